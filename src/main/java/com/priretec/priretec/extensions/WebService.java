@@ -1,6 +1,7 @@
 package com.priretec.priretec.extensions;
 
 import com.priretec.priretec.classes.DBLayer.WS_Members;
+import com.priretec.priretec.classes.GlobalVariables;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WebService {
     private String NAMESPACE = "http://www.mobileservice.example/";
-    private String URL = "https://m.mobileservice.example/WebServices/MobileOperations.asmx";
+    private String URL = GlobalVariables.webServiceUrl;
     private String METHODNAME = "";
     private SoapObject webServiceVars = null;
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.priretec.priretec.R;
 import com.priretec.priretec.activities.MemberActivity;
@@ -49,6 +50,10 @@ public class PeopleFragment extends Fragment {
     private float lastX, lastY, lastRotation, lastTranslateX, lastTranslateY, lastAlpha;
 
     public PeopleFragment() {
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     public static PeopleFragment newInstance() {
@@ -260,7 +265,7 @@ public class PeopleFragment extends Fragment {
                         // undone.
                         SwapImageViews(imageView2, imageView);
                         if (GlobalVariables.prevPerson.ProfileImage != null) {
-                            new DownloadImageTask(imageView).execute("https://m.matchapp.example" + GlobalVariables.prevPerson.ProfileImage);
+                            new DownloadImageTask(imageView).execute(GlobalVariables.imageHost + GlobalVariables.prevPerson.ProfileImage);
                         }
 
                         GlobalVariables.People.add(0, GlobalVariables.prevPerson);
@@ -453,7 +458,7 @@ public class PeopleFragment extends Fragment {
             final WS_Members person = GlobalVariables.People.get(1);
 
             if (person.ProfileImage != null) {
-                new DownloadImageTask(imageView2).execute("https://m.matchapp.example" + person.ProfileImage);
+                new DownloadImageTask(imageView2).execute(GlobalVariables.imageHost + person.ProfileImage);
             }
         }
 
@@ -549,14 +554,14 @@ public class PeopleFragment extends Fragment {
                     firstRun = false;
 
                     if (person.ProfileImage != null) {
-                        new DownloadImageTask(imageView).execute("https://m.matchapp.example" + person.ProfileImage);
+                        new DownloadImageTask(imageView).execute(GlobalVariables.imageHost + person.ProfileImage);
                     }
 
                     if (GlobalVariables.People.size() > 1) {
                         final WS_Members person2 = GlobalVariables.People.get(1);
 
                         if (person2.ProfileImage != null) {
-                            new DownloadImageTask(imageView2).execute("https://m.matchapp.example" + person2.ProfileImage);
+                            new DownloadImageTask(imageView2).execute(GlobalVariables.imageHost + person2.ProfileImage);
                         }
                     }
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.priretec.priretec.R;
 import com.priretec.priretec.classes.GlobalVariables;
@@ -30,6 +31,10 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
     private View currentView;
 
     public SupportFragment() {
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     public static SupportFragment newInstance() {

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.priretec.priretec.R;
 import com.priretec.priretec.activities.LoginActivity;
@@ -73,6 +74,10 @@ public class WebViewFragment extends Fragment {
 
     public WebViewFragment() {
         // Required empty public constructor
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     /**
@@ -353,7 +358,7 @@ public class WebViewFragment extends Fragment {
             }
 
             //badge count
-            ShortcutBadger.applyCount(this.mContext.getLifecycleActivity(), count);
+            ShortcutBadger.applyCount(getLifecycleActivity(), count);
         }
 
         @JavascriptInterface

@@ -1,0 +1,15 @@
+// Stand-in for ksoap2 (no reachable registry serves it): a text value read from a SOAP reply.
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+    private final String value;
+
+    public SoapPrimitive(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
