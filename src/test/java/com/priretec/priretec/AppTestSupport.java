@@ -3,10 +3,18 @@ package com.priretec.priretec;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.priretec.priretec.activities.MemberActivity;
+import com.priretec.priretec.activities.fragments.WebViewFragment;
 import com.priretec.priretec.classes.GlobalVariables;
+import com.priretec.priretec.extensions.WebService;
 
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.SoapService;
@@ -18,6 +26,28 @@ public class AppTestSupport {
         GlobalVariables.webServiceUrl = service.url();
         GlobalVariables.imageHost = service.host();
         return service;
+    }
+
+    /** Signs in through the service as LoginActivity does and opens the member's screen. */
+    public static MemberActivity openMemberActivity(String user, String password) {
+        GlobalVariables.People = null;
+        GlobalVariables.goBackToPeopleScene = false;
+        GlobalVariables.currentLocation = null;
+        GlobalVariables.me = new WebService().checkIfPatient(user, password, "", "");
+        GlobalVariables.AccessToken = GlobalVariables.me.AccessToken;
+        return Robolectric.buildActivity(MemberActivity.class).setup().get();
+    }
+
+    /** Starts the page in the web view, as the page itself would, and gives its bridge object. */
+    public static WebViewFragment.WebAppInterface bridge(WebView webView, String pageUrl) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, pageUrl, null);
+        return (WebViewFragment.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    /** Waits until no AsyncTask is running or queued, and their results have been handed over. */
+    public static void waitForTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** Runs the main looper until the condition holds; AsyncTask results arrive there. */
