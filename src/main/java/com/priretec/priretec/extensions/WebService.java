@@ -208,7 +208,7 @@ public class WebService {
             addVar("memberId", memberId+"", long.class);
             addVar("memberShipType", memberShipType+"", int.class);
             addVar("purchaseDate", purchaseTime);
-            addVar("purchaseDate", expiryTime);
+            addVar("expiryDate", expiryTime);
             addVar("totalCost", cost+"", Number.class);
             addVar("months", months+"", int.class);
             addVar("sku", productId);
