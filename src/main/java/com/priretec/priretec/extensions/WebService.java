@@ -284,6 +284,26 @@ public class WebService {
         return result;
     }
 
+    /**
+     * Sends the contact form. Gives true or false from the server's reply, or null if the call
+     * failed.
+     */
+    public Boolean sendContactMessage(String name, String email, String message){
+        Boolean result = null;
+        try{
+            METHODNAME = "SendContactMessage";
+            addVar("name", name);
+            addVar("email", email);
+            addVar("message", message);
+            SoapObject httpResponse = makeCall();
+
+            if(httpResponse.getProperty(0) != null)
+                result = httpResponse.getProperty(0).toString().equals("true");
+        }
+        catch (Exception e){}
+        return result;
+    }
+
     public Boolean CheckAndroidSubscription(Long memberId, String purchaseToken){
         Boolean result = null;
         try{

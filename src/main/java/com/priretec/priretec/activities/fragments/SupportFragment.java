@@ -20,6 +20,7 @@ import com.priretec.priretec.extensions.WebService;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -62,6 +63,7 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
         GlobalVariables.currentFragment = null;
 
         currentView = inflater.inflate(R.layout.fragment_support, container, false);
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         final View loading = currentView.findViewById(R.id.loading);
         final View iletisimFormu = currentView.findViewById(R.id.iletisimFormu);
@@ -93,7 +95,7 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
                             protected Boolean doInBackground(Void... params) {
                                 WebService webService = new WebService();
 
-                                return true;
+                                return webService.sendContactMessage(nameField.getText().toString(), emailField.getText().toString(), txtMesaj.getText().toString());
                             }
 
                             @Override
