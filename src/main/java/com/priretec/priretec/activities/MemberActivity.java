@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -43,6 +43,7 @@ public class MemberActivity extends AppCompatActivity {
 
     private static final int RC_PURCHASE = 10001;
     private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private ImageView drawerPhoto;
     private TextView drawerNots;
     private IabHelper mHelper;
@@ -56,7 +57,10 @@ public class MemberActivity extends AppCompatActivity {
         drawerPhoto = (ImageView) findViewById(R.id.drawer_photo);
         drawerNots = (TextView) findViewById(R.id.drawer_nots);
         ((TextView) findViewById(R.id.drawer_name)).setText(GlobalVariables.me.GetNameWithAge());
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.menuAc, R.string.menuKapat);
+        drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
 
         findViewById(R.id.menu_people).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,11 +95,7 @@ public class MemberActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            drawerLayout.openDrawer(GravityCompat.START);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
