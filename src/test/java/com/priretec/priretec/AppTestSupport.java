@@ -12,6 +12,8 @@ import com.priretec.priretec.activities.fragments.WebViewFragment;
 import com.priretec.priretec.classes.GlobalVariables;
 import com.priretec.priretec.extensions.WebService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -19,8 +21,23 @@ import java.util.function.BooleanSupplier;
 
 import standin.SoapService;
 
-/** Starts the SOAP stand-in with the app's settings pointed at it, and waits on AsyncTasks. */
-public class AppTestSupport {
+/**
+ * Base of the tests: each test has its own SOAP stand-in with the app's settings pointed at it.
+ * The helpers wait on AsyncTasks and play a web page's part.
+ */
+public abstract class AppTestSupport {
+    protected SoapService service;
+
+    @Before
+    public void startStandIn() throws Exception {
+        service = startService();
+    }
+
+    @After
+    public void stopStandIn() {
+        service.stop();
+    }
+
     public static SoapService startService() throws Exception {
         SoapService service = new SoapService(0);
         GlobalVariables.webServiceUrl = service.url();

@@ -1,6 +1,5 @@
 package com.priretec.priretec.activities;
 
-import static com.priretec.priretec.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import com.priretec.priretec.AppTestSupport;
 import com.priretec.priretec.R;
 import com.priretec.priretec.classes.GlobalVariables;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.SoapService;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private SoapService service;
+public class LoginActivityTest extends AppTestSupport {
 
     @Before
-    public void start() throws Exception {
-        service = AppTestSupport.startService();
+    public void signedOut() {
         GlobalVariables.me = null;
-    }
-
-    @After
-    public void stop() {
-        service.stop();
     }
 
     private LoginActivity signIn(String user, String password) {

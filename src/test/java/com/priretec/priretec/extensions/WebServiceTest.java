@@ -10,8 +10,6 @@ import com.priretec.priretec.AppTestSupport;
 import com.priretec.priretec.classes.DBLayer.WS_Members;
 import com.priretec.priretec.classes.GlobalVariables;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +24,7 @@ import standin.SoapService;
 
 /** Each call takes a new WebService, as the app's callers do. */
 @RunWith(RobolectricTestRunner.class)
-public class WebServiceTest {
-    private SoapService service;
-
-    @Before
-    public void start() throws Exception {
-        service = AppTestSupport.startService();
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
+public class WebServiceTest extends AppTestSupport {
 
     @Test
     public void membersAreFoundByNameOrEmailAndPasswordGoogleOrFacebookAndRefreshed() {

@@ -1,8 +1,5 @@
 package com.priretec.priretec.activities.fragments;
 
-import static com.priretec.priretec.AppTestSupport.openMemberActivity;
-import static com.priretec.priretec.AppTestSupport.waitFor;
-import static com.priretec.priretec.AppTestSupport.waitForTasks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,30 +18,15 @@ import com.priretec.priretec.R;
 import com.priretec.priretec.activities.MemberActivity;
 import com.priretec.priretec.classes.GlobalVariables;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import standin.SoapService;
-
 @RunWith(RobolectricTestRunner.class)
-public class PeopleFragmentTest {
-    private SoapService service;
+public class PeopleFragmentTest extends AppTestSupport {
     private MemberActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        service = AppTestSupport.startService();
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
 
     private void open(String user, String password) {
         activity = openMemberActivity(user, password);
@@ -132,7 +114,7 @@ public class PeopleFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.webView_modals).getVisibility());
         assertEquals("javascript:openMessageSection(2,'1','Mehmet, 31','/Images/2.png');", modalUrl());
 
-        AppTestSupport.bridge(GlobalVariables.currentChildFragmentWebView, "https://m.sample-app.example/Mobile/JustModals.aspx?v2=true").gotoNextPerson();
+        bridge(GlobalVariables.currentChildFragmentWebView, "https://m.sample-app.example/Mobile/JustModals.aspx?v2=true").gotoNextPerson();
         settle();
         waitForLogs(1);
         assertEquals("true", service.logs.get(0)[2]);

@@ -1,8 +1,5 @@
 package com.priretec.priretec.activities.fragments;
 
-import static com.priretec.priretec.AppTestSupport.openMemberActivity;
-import static com.priretec.priretec.AppTestSupport.waitFor;
-import static com.priretec.priretec.AppTestSupport.waitForTasks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,32 +17,22 @@ import com.priretec.priretec.AppTestSupport;
 import com.priretec.priretec.R;
 import com.priretec.priretec.activities.MemberActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.SoapService;
-
 @RunWith(RobolectricTestRunner.class)
-public class SupportFragmentTest {
-    private SoapService service;
+public class SupportFragmentTest extends AppTestSupport {
     private MemberActivity activity;
 
     @Before
-    public void start() throws Exception {
-        service = AppTestSupport.startService();
+    public void openTheContactForm() {
         activity = openMemberActivity("ayse", "ayse123");
         waitForTasks();
         activity.findViewById(R.id.menu_support).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stop() {
-        service.stop();
     }
 
     private EditText field(int id) {

@@ -1,9 +1,5 @@
 package com.priretec.priretec.activities.fragments;
 
-import static com.priretec.priretec.AppTestSupport.bridge;
-import static com.priretec.priretec.AppTestSupport.openMemberActivity;
-import static com.priretec.priretec.AppTestSupport.waitFor;
-import static com.priretec.priretec.AppTestSupport.waitForTasks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,26 +40,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-import standin.SoapService;
-
 @RunWith(RobolectricTestRunner.class)
-public class WebViewFragmentTest {
+public class WebViewFragmentTest extends AppTestSupport {
     private static final String APP = "https://m.sample-app.example";
-    private SoapService service;
     private MemberActivity activity;
 
     @Before
-    public void start() throws Exception {
-        service = AppTestSupport.startService();
+    public void openTheMemberScreen() {
         activity = openMemberActivity("ayse", "ayse123");
         waitForTasks();
     }
 
     @After
-    public void stop() {
+    public void reset() {
         IabHelper.paid = false;
         GlobalVariables.facebookResponse = null;
-        service.stop();
     }
 
     /** Opens the page in the member's screen, as MemberActivity opens its pages. */
