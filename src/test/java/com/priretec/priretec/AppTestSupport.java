@@ -3,7 +3,6 @@ package com.priretec.priretec;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,8 +14,11 @@ import com.priretec.priretec.extensions.WebService;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.SoapService;
@@ -26,11 +28,24 @@ import standin.SoapService;
  * The helpers wait on AsyncTasks and play a web page's part.
  */
 public abstract class AppTestSupport {
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger pendingTasks = new AtomicInteger();
     protected SoapService service;
 
+    /** AsyncTasks run one at a time, as on a device, and are counted so that a test can wait for them. */
     @Before
     public void startStandIn() throws Exception {
         service = startService();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            pendingTasks.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    pendingTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -63,8 +78,7 @@ public abstract class AppTestSupport {
 
     /** Waits until no AsyncTask is running or queued, and their results have been handed over. */
     public static void waitForTasks() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> pendingTasks.get() == 0);
     }
 
     /** Runs the main looper until the condition holds; AsyncTask results arrive there. */
