@@ -79,8 +79,8 @@ public class SoapService {
     }
 
     private void soap(HttpExchange exchange) throws IOException {
-        String action = exchange.getRequestHeaders().getFirst("SOAPAction");
-        String method = action == null ? "" : action.replace("\"", "").substring(action.replace("\"", "").lastIndexOf('/') + 1);
+        String action = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
+        String method = action.substring(action.lastIndexOf('/') + 1);
         Map<String, String> p = new HashMap<>();
         Matcher m = PARAM.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         while (m.find()) p.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
