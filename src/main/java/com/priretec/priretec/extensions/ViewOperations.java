@@ -104,7 +104,7 @@ public class ViewOperations{
         metrics = context.getResources().getDisplayMetrics();
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        Double height = metrics.widthPixels * heightMultiplier;
+        Double height = metrics.heightPixels * heightMultiplier;
         params.height = height.intValue();
         view.setLayoutParams(params);
 
@@ -131,7 +131,7 @@ public class ViewOperations{
     /**
      * Sizes the list to the height of all its rows so it does not scroll itself. Each row is
      * measured at most as wide as the list, and the row heights are summed. For example, 3 rows of
-     * 100 px with a 2 px divider give 300 + 2 * 2 = 304.
+     * 100 px with a 2 px divider give 300 + 2 * 2 = 304, and no rows give 0.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -149,7 +149,7 @@ public class ViewOperations{
             // for the measurements.
             listItemLayout = listAdapter.getView(i, listItemLayout, listView);
             if(i==0){
-                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(View.MeasureSpec.getSize(desiredWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
                 listItemLayout.setLayoutParams(params);
             }
             listItemLayout.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
@@ -157,7 +157,7 @@ public class ViewOperations{
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -14,8 +14,8 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * METHODNAME and webServiceVars are instance state shared by every call. Properties add up on
- * webServiceVars for the life of the instance.
+ * METHODNAME and webServiceVars are instance state. Each call builds its request on
+ * webServiceVars, and makeCall clears it, so the next call on the instance starts a new one.
  */
 public class WebService {
     private String NAMESPACE = "http://www.mobileservice.example/";
@@ -38,7 +38,7 @@ public class WebService {
      */
     private void addVar(String key, String value, Object type){
         // The request object takes the METHODNAME current at this moment, so METHODNAME must be
-        // set before the first addVar.
+        // set before a call's first addVar.
         if(webServiceVars == null)
             webServiceVars = new SoapObject(NAMESPACE, METHODNAME);
 
@@ -71,6 +71,7 @@ public class WebService {
         try {
             httpTransport.debug = true;
             SoapSerializationEnvelope envelope = getEnvelope();
+            webServiceVars = null;
             // The SOAPAction header is the namespace followed by the method name.
             httpTransport.call(NAMESPACE + METHODNAME, envelope);
             result = ((SoapObject)envelope.bodyIn);

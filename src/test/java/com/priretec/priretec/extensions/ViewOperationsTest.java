@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -80,10 +81,11 @@ public class ViewOperationsTest {
         View view = new View(activity);
         view.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
         int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
 
         assertEquals((int) (width * 0.5), operations.setWidthAccordingToScreen(view, 0.5));
-        assertEquals((int) (width * 0.25), operations.setHeightAccordingToScreen(view, 0.25));
-        assertEquals((int) (width * 0.25), view.getLayoutParams().height);
+        assertEquals((int) (height * 0.25), operations.setHeightAccordingToScreen(view, 0.25));
+        assertEquals((int) (height * 0.25), view.getLayoutParams().height);
 
         operations.setWidthAccordingToScreen(view, ViewGroup.LayoutParams.MATCH_PARENT);
         operations.setHeightAccordingToScreen(view, 42);
@@ -108,6 +110,12 @@ public class ViewOperationsTest {
         });
         ViewOperations.setListViewHeightBasedOnChildren(list);
         assertEquals(304, list.getLayoutParams().height);
+
+        // No rows and a 1 px divider: no height, not MATCH_PARENT (-1).
+        list.setDividerHeight(1);
+        list.setAdapter(new ArrayAdapter<String>(activity, 0));
+        ViewOperations.setListViewHeightBasedOnChildren(list);
+        assertEquals(0, list.getLayoutParams().height);
     }
 
     @Test

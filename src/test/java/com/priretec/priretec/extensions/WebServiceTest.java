@@ -22,7 +22,7 @@ import java.util.Base64;
 
 import standin.SoapService;
 
-/** Each call takes a new WebService, as the app's callers do. */
+/** Each call takes a new WebService, as the app's callers do, except where a test reuses one. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest extends AppTestSupport {
 
@@ -101,13 +101,16 @@ public class WebServiceTest extends AppTestSupport {
 
     @Test
     public void peopleComeWithDistancesFromTheGivenOrUpdatedPlace() {
-        ArrayList<WS_Members> people = new WebService().GetPeople(6L, 39.9334, 32.8597, "1,2,3,4,5");
+        // One instance for every call: each request holds only its own method and values.
+        WebService webService = new WebService();
+        ArrayList<WS_Members> people = webService.GetPeople(6L, 39.9334, 32.8597, "1,2,3,4,5");
         assertEquals(7, people.get(0).MemberID);
         assertEquals(0.0, people.get(0).Distance, 0.01);
         assertEquals(350, people.get(1).Distance, 5);
+        assertEquals(350, webService.GetPeople(6L, null, null, "1,2,3,4,5").get(0).Distance, 5);
 
-        assertEquals(Boolean.TRUE, new WebService().UpdateLocation(6L, 41.0430, 29.0060));
-        people = new WebService().GetPeople(6L, null, null, "1,2,3,4,5");
+        assertEquals(Boolean.TRUE, webService.UpdateLocation(6L, 41.0430, 29.0060));
+        people = webService.GetPeople(6L, null, null, "1,2,3,4,5");
         assertEquals(0.0, people.get(1).Distance, 0.01);
     }
 

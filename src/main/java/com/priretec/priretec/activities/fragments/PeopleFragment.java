@@ -101,6 +101,10 @@ public class PeopleFragment extends Fragment {
     }
 
     public void moveToNextPerson(Boolean goToLeft, Boolean isUndoMove, Boolean isFirstTime) {
+        // No card to move while the first batch is loading or after the last person left.
+        if (GlobalVariables.People == null || GlobalVariables.People.isEmpty())
+            return;
+
         final View plakaView = containerView.findViewById(R.id.people_card_view);
         final View noLayout = containerView.findViewById(R.id.people_no_1);
         final View yesLayout = containerView.findViewById(R.id.people_yes_1);
@@ -236,9 +240,9 @@ public class PeopleFragment extends Fragment {
         ((FloatingActionButton) containerView.findViewById(R.id.fab_yes)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The modal opens only when a child WebView is registered. Otherwise the tap does
-                // nothing.
-                if (GlobalVariables.currentChildFragmentWebView != null) {
+                // The modal opens only when a child WebView is registered and a person is shown.
+                // Otherwise the tap does nothing.
+                if (GlobalVariables.currentChildFragmentWebView != null && GlobalVariables.People != null && !GlobalVariables.People.isEmpty()) {
                     webviewModals.setVisibility(View.VISIBLE);
                     final WS_Members person = GlobalVariables.People.get(0);
 
@@ -473,21 +477,30 @@ public class PeopleFragment extends Fragment {
      * null while no location is known.
      */
     public class GetPeopleTask extends AsyncTask<String, Void, ArrayList<WS_Members>> {
+        private String currentList;
+
+        // The IDs are read on the UI thread, which is the one that changes the queue.
+        @Override
+        protected void onPreExecute() {
+            currentList = GetCurrentList();
+        }
+
         @Override
         protected ArrayList<WS_Members> doInBackground(String... strings) {
             WebService ws = new WebService();
 
             if (GlobalVariables.currentLocation == null) {
-                return ws.GetPeople(GlobalVariables.me.MemberID, null, null, GetCurrentList());
+                return ws.GetPeople(GlobalVariables.me.MemberID, null, null, currentList);
             } else {
-                return ws.GetPeople(GlobalVariables.me.MemberID, GlobalVariables.currentLocation.getLatitude(), GlobalVariables.currentLocation.getLongitude(), GetCurrentList());
+                return ws.GetPeople(GlobalVariables.me.MemberID, GlobalVariables.currentLocation.getLatitude(), GlobalVariables.currentLocation.getLongitude(), currentList);
             }
         }
 
         @Override
         protected void onPostExecute(ArrayList<WS_Members> people) {
             // A null or empty batch sets endOfPeople, which stops getNextPerson from requesting
-            // more.
+            // more. The empty state shows only when no one is queued; otherwise getNextPerson
+            // shows it when the last card leaves.
             if (people != null && people.size() > 0) {
                 if (GlobalVariables.People != null) {
                     GlobalVariables.People.addAll(people);
@@ -505,9 +518,11 @@ public class PeopleFragment extends Fragment {
                     plakaView2.setVisibility(View.GONE);
                 }
             } else {
-                progressBg.setVisibility(View.VISIBLE);
-                progress.setVisibility(View.GONE);
-                noPeople.setVisibility(View.VISIBLE);
+                if (GlobalVariables.People == null || GlobalVariables.People.isEmpty()) {
+                    progressBg.setVisibility(View.VISIBLE);
+                    progress.setVisibility(View.GONE);
+                    noPeople.setVisibility(View.VISIBLE);
+                }
 
                 endOfPeople = true;
             }

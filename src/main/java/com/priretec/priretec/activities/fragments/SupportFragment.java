@@ -105,7 +105,8 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
 
                                 DialogExtensions ds = new DialogExtensions(getLifecycleActivity());
 
-                                if (result == null) {
+                                // A failed call (null) or a refused message (false) is an error.
+                                if (!Boolean.TRUE.equals(result)) {
                                     ds.showNeautralDialog(getString(R.string.iletisimFormu), "Formunuz iletilirken hata oluştu. Lütfen tekrar deneyiniz");
                                 } else {
                                     ds.showNeautralDialog(getString(R.string.iletisimFormu), getString(R.string.iletisimFormuBasari));

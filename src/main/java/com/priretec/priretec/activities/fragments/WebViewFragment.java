@@ -191,8 +191,9 @@ public class WebViewFragment extends Fragment {
 
         String url = mURL;
 
+        // A relative PDF gets the host here, inside the viewer's address.
         if (url.toLowerCase().contains(".pdf")) {
-            url = "https://docs.google.com/gview?embedded=true&url=" + url;
+            url = "https://docs.google.com/gview?embedded=true&url=" + (url.startsWith("/") ? "https://m.sample-app.example" + url : url);
         }
 
         else if (url.toLowerCase().contains(".jpg") || url.toLowerCase().contains(".png")) {
@@ -208,10 +209,10 @@ public class WebViewFragment extends Fragment {
 
             //google kullanıcı bilgisi
             if (GlobalVariables.googleSignInAccount != null && url.toLowerCase().contains("register.aspx")) {
-                url = url + "&googleId=" + GlobalVariables.googleSignInAccount.getId();
-                url = url + "&email=" + GlobalVariables.googleSignInAccount.getEmail();
-                url = url + "&lastname=" + GlobalVariables.googleSignInAccount.getFamilyName();
-                url = url + "&name=" + GlobalVariables.googleSignInAccount.getGivenName();
+                url = url + "&googleId=" + Uri.encode(GlobalVariables.googleSignInAccount.getId());
+                url = url + "&email=" + Uri.encode(GlobalVariables.googleSignInAccount.getEmail());
+                url = url + "&lastname=" + Uri.encode(GlobalVariables.googleSignInAccount.getFamilyName());
+                url = url + "&name=" + Uri.encode(GlobalVariables.googleSignInAccount.getGivenName());
             }
 
             //facebook kullanıcı bilgisi

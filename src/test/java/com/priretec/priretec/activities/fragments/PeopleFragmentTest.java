@@ -161,6 +161,8 @@ public class PeopleFragmentTest extends AppTestSupport {
         open("ayse", "ayse123");
         String[] expected = {"Mehmet, 31", "Zeynep, 26", "Ali, 35", "Elif, 24", "Can, 29", "D'Artagnan Deniz, 33", "Selin, 27"};
         for (int i = 0; i < expected.length; i++) {
+            // An empty batch while people are still queued leaves them reachable.
+            assertEquals(View.GONE, view(R.id.no_people).getVisibility());
             assertEquals(expected[i], name());
             view(R.id.fab_no).performClick();
             settle();
@@ -168,6 +170,13 @@ public class PeopleFragmentTest extends AppTestSupport {
         }
         assertEquals(View.VISIBLE, view(R.id.no_people).getVisibility());
         assertTrue(GlobalVariables.People.isEmpty());
+
+        // With no one left, the buttons do nothing.
+        view(R.id.fab_no).performClick();
+        view(R.id.fab_yes).performClick();
+        settle();
+        assertEquals(expected.length, service.logs.size());
+        assertEquals(View.GONE, view(R.id.webView_modals).getVisibility());
     }
 
     @Test

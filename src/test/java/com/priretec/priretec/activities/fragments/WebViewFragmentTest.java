@@ -96,6 +96,8 @@ public class WebViewFragmentTest extends AppTestSupport {
     public void aPdfGoesThroughTheViewerAndAnImageHasNoPadding() {
         WebView pdf = open(APP + "/Files/sozlesme.pdf");
         assertEquals("https://docs.google.com/gview?embedded=true&url=" + APP + "/Files/sozlesme.pdf", shadowOf(pdf).getLastLoadedUrl());
+        // A relative PDF gets the host inside the viewer's address.
+        assertEquals(shadowOf(pdf).getLastLoadedUrl(), shadowOf(open("/Files/sozlesme.pdf")).getLastLoadedUrl());
 
         WebView image = open("/Images/1.jpg");
         assertEquals(APP + "/Images/1.jpg", shadowOf(image).getLastLoadedUrl());
