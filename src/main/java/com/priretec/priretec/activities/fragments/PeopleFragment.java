@@ -100,9 +100,14 @@ public class PeopleFragment extends Fragment {
         plakaView.startAnimation(translateAnimation);
     }
 
+    // True while the first batch is loading or after the last person left.
+    private boolean isQueueEmpty() {
+        return GlobalVariables.People == null || GlobalVariables.People.isEmpty();
+    }
+
     public void moveToNextPerson(Boolean goToLeft, Boolean isUndoMove, Boolean isFirstTime) {
-        // No card to move while the first batch is loading or after the last person left.
-        if (GlobalVariables.People == null || GlobalVariables.People.isEmpty())
+        // No card to move without a person.
+        if (isQueueEmpty())
             return;
 
         final View plakaView = containerView.findViewById(R.id.people_card_view);
@@ -242,7 +247,7 @@ public class PeopleFragment extends Fragment {
             public void onClick(View v) {
                 // The modal opens only when a child WebView is registered and a person is shown.
                 // Otherwise the tap does nothing.
-                if (GlobalVariables.currentChildFragmentWebView != null && GlobalVariables.People != null && !GlobalVariables.People.isEmpty()) {
+                if (GlobalVariables.currentChildFragmentWebView != null && !isQueueEmpty()) {
                     webviewModals.setVisibility(View.VISIBLE);
                     final WS_Members person = GlobalVariables.People.get(0);
 
@@ -518,7 +523,7 @@ public class PeopleFragment extends Fragment {
                     plakaView2.setVisibility(View.GONE);
                 }
             } else {
-                if (GlobalVariables.People == null || GlobalVariables.People.isEmpty()) {
+                if (isQueueEmpty()) {
                     progressBg.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
                     noPeople.setVisibility(View.VISIBLE);
