@@ -26,8 +26,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        txtKullaniciAdi = (EditText) findViewById(R.id.txtKullaniciAdi);
-        txtSifre = (EditText) findViewById(R.id.txtSifre);
+        txtKullaniciAdi = findViewById(R.id.txtKullaniciAdi);
+        txtSifre = findViewById(R.id.txtSifre);
 
         findViewById(R.id.btnGiris).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,9 +53,9 @@ public class MemberActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerPhoto = (ImageView) findViewById(R.id.drawer_photo);
-        drawerNots = (TextView) findViewById(R.id.drawer_nots);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerPhoto = findViewById(R.id.drawer_photo);
+        drawerNots = findViewById(R.id.drawer_nots);
         ((TextView) findViewById(R.id.drawer_name)).setText(GlobalVariables.me.GetNameWithAge());
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.menuAc, R.string.menuKapat);
         drawerLayout.addDrawerListener(drawerToggle);

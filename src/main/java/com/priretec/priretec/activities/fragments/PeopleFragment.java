@@ -208,11 +208,11 @@ public class PeopleFragment extends Fragment {
 
         final View cardViewContainer = containerView.findViewById(R.id.people_card_view_container);
 
-        txtName = (TextView) containerView.findViewById(R.id.people_name);
-        txtPlaka = (TextView) containerView.findViewById(R.id.people_plaka);
-        txtUzaklik = (TextView) containerView.findViewById(R.id.people_uzaklik);
-        imageView = (ImageView) containerView.findViewById(R.id.people_photo);
-        imageView2 = (ImageView) containerView.findViewById(R.id.people_photo_2);
+        txtName = containerView.findViewById(R.id.people_name);
+        txtPlaka = containerView.findViewById(R.id.people_plaka);
+        txtUzaklik = containerView.findViewById(R.id.people_uzaklik);
+        imageView = containerView.findViewById(R.id.people_photo);
+        imageView2 = containerView.findViewById(R.id.people_photo_2);
         plakaView = containerView.findViewById(R.id.people_plaka_view);
         progress = containerView.findViewById(R.id.progress);
         progressBg = containerView.findViewById(R.id.progress_bg);
@@ -220,8 +220,8 @@ public class PeopleFragment extends Fragment {
         noPeople.setVisibility(View.GONE);
 
         final View cardView = containerView.findViewById(R.id.people_card_view);
-        final FloatingActionButton no = (FloatingActionButton) containerView.findViewById(R.id.people_no_1);
-        final FloatingActionButton yes = (FloatingActionButton) containerView.findViewById(R.id.people_yes_1);
+        final FloatingActionButton no = containerView.findViewById(R.id.people_no_1);
+        final FloatingActionButton yes = containerView.findViewById(R.id.people_yes_1);
 
         no.setScaleType(ImageView.ScaleType.FIT_CENTER);
         yes.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -235,14 +235,14 @@ public class PeopleFragment extends Fragment {
         GlobalVariables.prevPerson = null;
         new GetPeopleTask().execute();
 
-        ((FloatingActionButton) containerView.findViewById(R.id.fab_no)).setOnClickListener(new View.OnClickListener() {
+        containerView.findViewById(R.id.fab_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveToNextPerson(true, false, false);
             }
         });
 
-        ((FloatingActionButton) containerView.findViewById(R.id.fab_yes)).setOnClickListener(new View.OnClickListener() {
+        containerView.findViewById(R.id.fab_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The modal opens only when a child WebView is registered and a person is shown.
@@ -257,7 +257,7 @@ public class PeopleFragment extends Fragment {
             }
         });
 
-        fabUndo = (FloatingActionButton) containerView.findViewById(R.id.fab_undo);
+        fabUndo = containerView.findViewById(R.id.fab_undo);
         fabUndo.hide();
         fabUndo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,10 +67,10 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
 
         final View loading = currentView.findViewById(R.id.loading);
         final View iletisimFormu = currentView.findViewById(R.id.iletisimFormu);
-        Button button = (Button) currentView.findViewById(R.id.btnGonder);
-        final EditText nameField = (EditText) currentView.findViewById(R.id.txtAd);
-        final EditText emailField = (EditText) currentView.findViewById(R.id.txtEposta);
-        final EditText txtMesaj = (EditText) currentView.findViewById(R.id.txtMesaj);
+        Button button = currentView.findViewById(R.id.btnGonder);
+        final EditText nameField = currentView.findViewById(R.id.txtAd);
+        final EditText emailField = currentView.findViewById(R.id.txtEposta);
+        final EditText txtMesaj = currentView.findViewById(R.id.txtMesaj);
 
         loading.setVisibility(View.GONE);
         iletisimFormu.setVisibility(View.VISIBLE);
@@ -123,9 +123,9 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
     }
 
     private boolean checkForm() {
-        EditText txtAd = ((EditText) currentView.findViewById(R.id.txtAd));
-        EditText txtEposta = ((EditText) currentView.findViewById(R.id.txtEposta));
-        EditText txtMesaj = ((EditText) currentView.findViewById(R.id.txtMesaj));
+        EditText txtAd = currentView.findViewById(R.id.txtAd);
+        EditText txtEposta = currentView.findViewById(R.id.txtEposta);
+        EditText txtMesaj = currentView.findViewById(R.id.txtMesaj);
 
         // Every field is checked so that all errors show at once. Focus goes to the last invalid
         // one in the order name, email, message.
