@@ -1,6 +1,5 @@
 package com.priretec.priretec.activities.fragments;
 
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -89,15 +88,15 @@ public class PeopleFragment extends Fragment {
      * so the view keeps its real zero offset.
      */
     public void moveToPrevPerson() {
-        View plakaView = containerView.findViewById(R.id.people_card_view);
+        View cardView = containerView.findViewById(R.id.people_card_view);
 
-        float from = -plakaView.getWidth(), to = 0.0f;
+        float from = -cardView.getWidth(), to = 0.0f;
 
         Animation translateAnimation = new TranslateAnimation(from, to, 0.0f, 0.0f);
         translateAnimation.setFillAfter(false);
         translateAnimation.setDuration(200);
 
-        plakaView.startAnimation(translateAnimation);
+        cardView.startAnimation(translateAnimation);
     }
 
     // True while the first batch is loading or after the last person left.
@@ -110,15 +109,15 @@ public class PeopleFragment extends Fragment {
         if (isQueueEmpty())
             return;
 
-        final View plakaView = containerView.findViewById(R.id.people_card_view);
+        final View cardView = containerView.findViewById(R.id.people_card_view);
         final View noLayout = containerView.findViewById(R.id.people_no_1);
         final View yesLayout = containerView.findViewById(R.id.people_yes_1);
 
         // The drag set these properties directly, and the animation below recreates that offset
         // from the saved last* values. Leaving them set would apply the offset twice.
-        plakaView.setRotation(0.0f);
-        plakaView.setTranslationX(0.0f);
-        plakaView.setTranslationY(0.0f);
+        cardView.setRotation(0.0f);
+        cardView.setTranslationX(0.0f);
+        cardView.setTranslationY(0.0f);
 
         // A button press or an undo has no drag to continue, so the animation starts from the rest
         // pose.
@@ -130,7 +129,7 @@ public class PeopleFragment extends Fragment {
 
         // The card goes left when the drag ended left of the origin or the caller forces left. The
         // logged flag is the opposite, so true means the card went right.
-        final Boolean finalGoToLeft = (lastTranslateX < 0 || goToLeft);
+        final Boolean goesLeft = (lastTranslateX < 0 || goToLeft);
 
         AnimationSet animSet = new AnimationSet(true);
         animSet.setFillAfter(false);
@@ -146,9 +145,9 @@ public class PeopleFragment extends Fragment {
         // Moves the card fully off-screen: its left edge plus its width. For example, left 40 and
         // width 600 give a target of -640 or +640.
         if (lastTranslateX < 0 || goToLeft)
-            to = -plakaView.getLeft() - plakaView.getWidth();
+            to = -cardView.getLeft() - cardView.getWidth();
         else
-            to = plakaView.getLeft() + plakaView.getWidth();
+            to = cardView.getLeft() + cardView.getWidth();
 
         Animation translateAnimationX = new TranslateAnimation(from, to, lastTranslateY, lastTranslateY);
 
@@ -161,10 +160,10 @@ public class PeopleFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                SwapImageViews(imageView, imageView2);
+                copyImage(imageView, imageView2);
 
-                plakaView.setTranslationY(0.0f);
-                plakaView.setTranslationX(0.0f);
+                cardView.setTranslationY(0.0f);
+                cardView.setTranslationX(0.0f);
 
                 noLayout.setAlpha(0.0f);
                 yesLayout.setAlpha(0.0f);
@@ -178,7 +177,7 @@ public class PeopleFragment extends Fragment {
         });
 
         animSet.addAnimation(translateAnimationX);
-        plakaView.startAnimation(animSet);
+        cardView.startAnimation(animSet);
 
         // Captured now because getNextPerson removes index 0 when the animation ends.
         final WS_Members currentPerson = GlobalVariables.People.get(0);
@@ -187,13 +186,13 @@ public class PeopleFragment extends Fragment {
         new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
-                return new WebService().addMemberLog(GlobalVariables.me.MemberID, currentPerson.MemberID, !finalGoToLeft);
+                return new WebService().addMemberLog(GlobalVariables.me.MemberID, currentPerson.MemberID, !goesLeft);
             }
         }.execute();
 
         // Only a committed drag to the right passes isFirstTime, and it opens the message modal
         // with '0'. The yes button sends '1'.
-        if (!finalGoToLeft && isFirstTime) {
+        if (!goesLeft && isFirstTime) {
             webviewModals.setVisibility(View.VISIBLE);
 
             GlobalVariables.currentChildFragmentWebView.loadUrl("javascript:openMessageSection(" + currentPerson.MemberID + ",'0'" +
@@ -272,7 +271,7 @@ public class PeopleFragment extends Fragment {
                         // previous person. Then that person returns to index 0. Clearing
                         // prevPerson makes changeVars hide the button, so only one step can be
                         // undone.
-                        SwapImageViews(imageView2, imageView);
+                        copyImage(imageView2, imageView);
                         if (GlobalVariables.prevPerson.ProfileImage != null) {
                             new DownloadImageTask(imageView).execute(GlobalVariables.imageHost + GlobalVariables.prevPerson.ProfileImage);
                         }
@@ -374,11 +373,11 @@ public class PeopleFragment extends Fragment {
                         animSet.setFillAfter(false);
                         animSet.setDuration(300);
 
-                        RotateAnimation anim = new RotateAnimation(lastRotation, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                        animSet.addAnimation(anim);
+                        RotateAnimation rotateAnimation = new RotateAnimation(lastRotation, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                        animSet.addAnimation(rotateAnimation);
 
-                        TranslateAnimation anim2 = new TranslateAnimation(lastTranslateX, 0.0f, lastTranslateY, 0.0f);
-                        animSet.addAnimation(anim2);
+                        TranslateAnimation translateAnimation = new TranslateAnimation(lastTranslateX, 0.0f, lastTranslateY, 0.0f);
+                        animSet.addAnimation(translateAnimation);
 
                         cardView.startAnimation(animSet);
 
@@ -432,12 +431,11 @@ public class PeopleFragment extends Fragment {
     }
 
     /**
-     * Copies the second view's drawable into the first. The second keeps showing it until a new
+     * Copies the source view's drawable into the target. The source keeps showing it until a new
      * download replaces it.
      */
-    private void SwapImageViews(ImageView imageView, ImageView imageView2) {
-        final Drawable drawable = imageView2.getDrawable();
-        imageView.setImageDrawable(drawable);
+    private void copyImage(ImageView target, ImageView source) {
+        target.setImageDrawable(source.getDrawable());
     }
 
     private void getNextPerson() {
@@ -459,8 +457,8 @@ public class PeopleFragment extends Fragment {
 
         // With one person left there is nothing to preload, so the back card is hidden.
         if (GlobalVariables.People.size() == 1) {
-            View plakaView2 = containerView.findViewById(R.id.people_card_view_2);
-            plakaView2.setVisibility(View.GONE);
+            View cardView2 = containerView.findViewById(R.id.people_card_view_2);
+            cardView2.setVisibility(View.GONE);
         }
 
         if (GlobalVariables.People.size() > 1) {
@@ -519,8 +517,8 @@ public class PeopleFragment extends Fragment {
                 }
 
                 if (GlobalVariables.People.size() == 1) {
-                    View plakaView2 = containerView.findViewById(R.id.people_card_view_2);
-                    plakaView2.setVisibility(View.GONE);
+                    View cardView2 = containerView.findViewById(R.id.people_card_view_2);
+                    cardView2.setVisibility(View.GONE);
                 }
             } else {
                 if (isQueueEmpty()) {
@@ -569,7 +567,7 @@ public class PeopleFragment extends Fragment {
                     txtUzaklik.setText(String.format("%.2f", person.Distance) + " km. uzaklıkta");
 
                 // Images load here only on the first call. After that, getNextPerson and
-                // SwapImageViews keep them current.
+                // copyImage keep them current.
                 if (firstRun) {
                     firstRun = false;
 
