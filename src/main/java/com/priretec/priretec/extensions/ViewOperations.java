@@ -35,32 +35,32 @@ public class ViewOperations{
      * gives the reverse. It must not be null, because unboxing it throws NullPointerException.
      */
     public void swapVisibility(final View v1, final View v2, final Boolean show2ndView){
-        final boolean isFirstVisible = show2ndView;
+        final boolean isSecondVisible = show2ndView;
 
         // Below API 13 the views switch at once with no fade.
-        if(Build.VERSION.SDK_INT >= 13){
-            int mShortAnimationDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
+            int shortAnimationDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-            v1.setVisibility(isFirstVisible ? View.GONE : View.VISIBLE);
-            v1.animate().setDuration(mShortAnimationDuration).alpha(isFirstVisible ? 0f : 1f).setListener(new AnimatorListenerAdapter() {
+            v1.setVisibility(isSecondVisible ? View.GONE : View.VISIBLE);
+            v1.animate().setDuration(shortAnimationDuration).alpha(isSecondVisible ? 0f : 1f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The end listener sets the final visibility again once the fade finishes.
-                    v1.setVisibility(isFirstVisible ? View.GONE : View.VISIBLE);
+                    v1.setVisibility(isSecondVisible ? View.GONE : View.VISIBLE);
                 }
             });
 
-            v2.setVisibility(isFirstVisible ? View.VISIBLE : View.GONE);
-            v2.animate().setDuration(mShortAnimationDuration).alpha(isFirstVisible ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
+            v2.setVisibility(isSecondVisible ? View.VISIBLE : View.GONE);
+            v2.animate().setDuration(shortAnimationDuration).alpha(isSecondVisible ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    v2.setVisibility(isFirstVisible ? View.VISIBLE : View.GONE);
+                    v2.setVisibility(isSecondVisible ? View.VISIBLE : View.GONE);
                 }
             });
         }
         else{
-            v1.setVisibility(isFirstVisible ? View.GONE : View.VISIBLE);
-            v2.setVisibility(isFirstVisible ? View.VISIBLE : View.GONE);
+            v1.setVisibility(isSecondVisible ? View.GONE : View.VISIBLE);
+            v2.setVisibility(isSecondVisible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -85,8 +85,7 @@ public class ViewOperations{
      * must already have layout params.
      */
     public int setWidthAccordingToScreen(View view, Double widthMultiplier){
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
         Double width = metrics.widthPixels * widthMultiplier;
@@ -100,8 +99,7 @@ public class ViewOperations{
      * Returns the pixel height written to the params, truncated by intValue.
      */
     public int setHeightAccordingToScreen(View view, Double heightMultiplier){
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
         Double height = metrics.heightPixels * heightMultiplier;
@@ -115,14 +113,12 @@ public class ViewOperations{
      * width is in raw pixels or a LayoutParams constant such as MATCH_PARENT.
      */
     public void setWidthAccordingToScreen(View view, int width){
-        DisplayMetrics metrics = new DisplayMetrics();
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.width = width;
         view.setLayoutParams(params);
     }
 
     public void setHeightAccordingToScreen(View view, int height){
-        DisplayMetrics metrics = new DisplayMetrics();
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = height;
         view.setLayoutParams(params);
