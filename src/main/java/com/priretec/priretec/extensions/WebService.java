@@ -42,12 +42,12 @@ public class WebService {
         if(webServiceVars == null)
             webServiceVars = new SoapObject(NAMESPACE, METHODNAME);
 
-        PropertyInfo privateKey = new PropertyInfo();
-        privateKey.name = key;
-        privateKey.setValue(value);
-        privateKey.setType(type);
+        PropertyInfo property = new PropertyInfo();
+        property.name = key;
+        property.setValue(value);
+        property.setType(type);
         if(!value.contains("null"))
-            webServiceVars.addProperty(privateKey);
+            webServiceVars.addProperty(property);
     }
 
     private void addVar(String key, String value){
@@ -74,7 +74,7 @@ public class WebService {
             webServiceVars = null;
             // The SOAPAction header is the namespace followed by the method name.
             httpTransport.call(NAMESPACE + METHODNAME, envelope);
-            result = ((SoapObject)envelope.bodyIn);
+            result = (SoapObject) envelope.bodyIn;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
