@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate((R.layout.fragment_web_view), container, false);
+        View view = inflater.inflate(R.layout.fragment_web_view, container, false);
 
         webView = view.findViewById(R.id.webView);
         loading = view.findViewById(R.id.loading);
@@ -135,7 +136,7 @@ public class WebViewFragment extends Fragment {
         // transparent background, and are tracked as the child web view instead of the main one.
         if (mURL.toLowerCase().contains("justmodals")) {
             loading.setVisibility(View.GONE);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             GlobalVariables.currentChildFragmentWebView = webView;
         }
         else
@@ -328,7 +329,7 @@ public class WebViewFragment extends Fragment {
         public void gotoCancel() {
             if (!isAppPage()) return;
             //abonelik iptali yada değişikliği
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account"));
 
             startActivity(intent);
         }
