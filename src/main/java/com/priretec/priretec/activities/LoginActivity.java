@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(LoginActivity.this, MemberActivity.class));
                 finish();
             } else {
-                new DialogExtensions(LoginActivity.this).showNeautralDialog("Giriş", "Kullanıcı adı veya şifre hatalı. Lütfen tekrar deneyiniz");
+                new DialogExtensions(LoginActivity.this).showNeutralDialog("Giriş", "Kullanıcı adı veya şifre hatalı. Lütfen tekrar deneyiniz");
             }
         }
     }

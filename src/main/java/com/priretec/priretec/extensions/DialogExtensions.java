@@ -12,7 +12,7 @@ public class DialogExtensions {
     }
 
     /** A message with a single "Tamam" button that closes it. */
-    public AlertDialog showNeautralDialog(String title, String message) {
+    public AlertDialog showNeutralDialog(String title, String message) {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)

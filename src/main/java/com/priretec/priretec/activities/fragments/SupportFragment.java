@@ -39,8 +39,7 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
     }
 
     public static SupportFragment newInstance() {
-        SupportFragment fragment = new SupportFragment();
-        return fragment;
+        return new SupportFragment();
     }
 
     public static SupportFragment newInstance(int sectionNumber) {
@@ -107,9 +106,9 @@ public class SupportFragment extends DialogFragment implements OnMapReadyCallbac
 
                                 // A failed call (null) or a refused message (false) is an error.
                                 if (!Boolean.TRUE.equals(result)) {
-                                    ds.showNeautralDialog(getString(R.string.iletisimFormu), "Formunuz iletilirken hata oluştu. Lütfen tekrar deneyiniz");
+                                    ds.showNeutralDialog(getString(R.string.iletisimFormu), "Formunuz iletilirken hata oluştu. Lütfen tekrar deneyiniz");
                                 } else {
-                                    ds.showNeautralDialog(getString(R.string.iletisimFormu), getString(R.string.iletisimFormuBasari));
+                                    ds.showNeutralDialog(getString(R.string.iletisimFormu), getString(R.string.iletisimFormuBasari));
                                     txtMesaj.setText("");
                                 }
                             }
